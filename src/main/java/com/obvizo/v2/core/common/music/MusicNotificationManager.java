@@ -112,8 +112,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mPlaybackState = mController.getPlaybackState();
 
         // createNotification also sets mSectionId, mPlaylistId and mIsLiveStream from the
-        // metadata. The filter below reads mIsLiveStream, and the check below compares against the
-        // playlist id just read from the metadata.
+        // metadata. The check below compares against the playlist id just read from the metadata.
         Notification notification = createNotification();
 
         if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
@@ -121,9 +120,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 mController.registerCallback(mCb);
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(ACTION_NEXT);
-                // Only one of stop or pause is registered, matching addPlayPauseAction, where a
-                // live stream gets mStopIntent and anything else gets mPauseIntent.
-                filter.addAction(mIsLiveStream ? ACTION_STOP : ACTION_PAUSE);
+                // Both stop and pause are registered: addPlayPauseAction gives a live stream
+                // mStopIntent and anything else mPauseIntent, and the section can change while shown.
+                filter.addAction(ACTION_STOP);
+                filter.addAction(ACTION_PAUSE);
                 filter.addAction(ACTION_PLAY);
                 filter.addAction(ACTION_PREVIOUS);
                 mMusicService.registerReceiver(this, filter);

@@ -104,6 +104,14 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void stopButtonWorksAfterSwitchingFromOnDemandToLive() throws Exception {
+        play(track("1", "11", "Morning", "Ann"));
+        play(track("2", "21", "Radio", "Live"));
+        press(0);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+    }
+
+    @Test
     public void disabledSectionPostsNothing() {
         play(track("4", "41", "Quiet", "Nobody"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
