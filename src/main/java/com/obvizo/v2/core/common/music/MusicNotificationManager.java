@@ -380,16 +380,15 @@ public class MusicNotificationManager extends BroadcastReceiver {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             mPlaybackState = state;
-            // STOPPED or NONE drops foreground but keeps the notification (false), and no rebuild
-            // is posted.
+            // STOPPED or NONE drops foreground but keeps the notification (false); the rebuild is
+            // posted for every state, so a stopped one shows Play and is not ongoing.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
                     state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mMusicService.stopForegroundForMusicService(false);
-            } else {
-                Notification notification = createNotification();
-                if (notification != null) {
-                    mNotificationManager.notify(NOTIFICATION_ID, notification);
-                }
+            }
+            Notification notification = createNotification();
+            if (notification != null) {
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
             }
         }
 

@@ -112,6 +112,16 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void stoppedNotificationShowsPlayAndPlaysAgain() throws Exception {
+        play(track("2", "21", "Radio", "Live"));
+        press(0);
+        assertEquals("Play", buttons(shown()));
+        assertEquals(0, shown().flags & Notification.FLAG_ONGOING_EVENT);
+        press(0);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+    }
+
+    @Test
     public void disabledSectionPostsNothing() {
         play(track("4", "41", "Quiet", "Nobody"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
