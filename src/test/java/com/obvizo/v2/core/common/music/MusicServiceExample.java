@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
+import com.obvizo.jbmusic.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +49,17 @@ public class MusicServiceExample {
         return org.robolectric.Shadows.shadowOf(manager).getNotification(103);
     }
 
-    static void print(Notification notification) {
+    /** The buttons' labels, each marked "(stop)" where it shows the stop icon. */
+    static String buttons(Notification notification) {
         StringBuilder buttons = new StringBuilder();
         for (Notification.Action action : notification.actions)
-            buttons.append(" [").append(action.title).append(']');
+            buttons.append(action.title).append(action.getIcon().getResId() == R.drawable.ic_stop_white_24dp ? "(stop) " : " ");
+        return buttons.toString().trim();
+    }
+
+    static void print(Notification notification) {
         System.out.println(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
-                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + buttons);
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + ": " + buttons(notification));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obvizo.v2.core.common.music;
 
+import static com.obvizo.v2.core.common.music.MusicServiceExample.buttons;
 import static com.obvizo.v2.core.common.music.MusicServiceExample.queue;
 import static com.obvizo.v2.core.common.music.MusicServiceExample.shown;
 import static com.obvizo.v2.core.common.music.MusicServiceExample.track;
@@ -13,7 +14,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.obvizo.jbmusic.R;
 import com.obvizo.v2.core.common.activities.SplashscreenActivity;
 
 import org.junit.Rule;
@@ -47,13 +47,6 @@ public class MusicServiceTest {
     private void press(int index) throws Exception {
         shown().actions[index].actionIntent.send();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String buttons(Notification notification) {
-        StringBuilder buttons = new StringBuilder();
-        for (Notification.Action action : notification.actions)
-            buttons.append(action.title).append(action.getIcon().getResId() == R.drawable.ic_stop_white_24dp ? "(stop) " : " ");
-        return buttons.toString().trim();
     }
 
     private int state() {
