@@ -321,8 +321,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
         // The cancel button sends a media-button broadcast to this package carrying an ACTION_DOWN
-        // key event with key code 0.
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+        // key event with an unknown key code.
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
         return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 
