@@ -1,8 +1,9 @@
 package com.obvizo.v2.core.common.music;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -44,9 +45,8 @@ public class MusicServiceExample {
 
     static Notification shown() {
         ShadowLooper.idleMainLooper();
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        return org.robolectric.Shadows.shadowOf(manager).getNotification(103);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(103);
     }
 
     /** The buttons' labels, each marked "(stop)" where it shows the stop icon. */
